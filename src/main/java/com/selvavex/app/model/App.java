@@ -5,6 +5,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import com.devspark.appmsg.AppMsg;
+import com.selvavex.app.R;
 import com.selvavex.app.util.JSON;
 import com.selvavex.app.util.SlidingActivity;
 import com.loopj.android.http.AsyncHttpResponseHandler;

@@ -8,6 +8,7 @@ import android.os.Parcelable;
 import android.util.Log;
 
 import com.devspark.appmsg.AppMsg;
+import com.selvavex.app.R;
 import com.selvavex.app.util.JSON;
 import com.selvavex.app.util.Photograph;
 import com.selvavex.app.util.SessionInterface;

@@ -1,0 +1,60 @@
+package com.selvavex.app.act.fragment;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+
+import com.selvavex.app.act.R;
+import com.selvavex.app.act.item.ServiceListHeaderItem;
+import com.selvavex.app.act.item.ServiceListItem;
+import com.selvavex.app.model.Goal;
+import com.selvavex.app.model.Service;
+import com.selvavex.app.util.ListAdapter;
+import com.selvavex.app.util.SessionFragment;
+
+/**
+ * The goals of one menu index: each goal's header, then its services numbered from 1.
+ */
+public class GoalList extends SessionFragment {
+    private ListAdapter adp;
+
+    public static GoalList newInstance(String index) {
+        GoalList f = new GoalList();
+        Bundle args = new Bundle();
+        args.putString("index", index);
+        f.setArguments(args);
+        return f;
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        ListView lv = new ListView(getActivity());
+        adp = new ListAdapter(getActivity());
+        lv.setAdapter(adp);
+        lv.setOnItemClickListener(adp);
+        return lv;
+    }
+
+    @Override
+    public void onViewCreated(View v, Bundle savedInstanceState) {
+        super.onViewCreated(v, savedInstanceState);
+        ctx.mSetTitle(R.string.goals);
+        Goal.loads(ctx, Goal.Type.MATH, getArguments().getString("index"), new Goal.LoadsCallback() {
+            @Override
+            public void success(Goal[] goals) {
+                adp.clear();
+                for (Goal goal : goals) {
+                    adp.add(new ServiceListHeaderItem(ctx, goal));
+                    int num = 1;
+                    for (Service service : goal.services()) adp.add(new ServiceListItem(ctx, service, num++));
+                }
+            }
+
+            @Override
+            public void onFailure(Throwable error, String content) {
+            }
+        });
+    }
+}
