@@ -11,11 +11,20 @@ import android.util.Log;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.PersistentCookieStore;
+import com.loopj.android.http.RequestHandle;
 import com.loopj.android.http.RequestParams;
+import com.loopj.android.http.ResponseHandlerInterface;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+
+import org.apache.http.client.methods.HttpUriRequest;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.protocol.HttpContext;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -33,6 +42,12 @@ public class Session extends AsyncHttpClient {
 	 */
 	protected Activity ctx;
 	public static final String TAG = "Session";
+	/**
+	 * The reply handlers of this session's requests. The library reaches a handler's callbacks
+	 * through a weak reference only, so a garbage collection between a reply and its delivery on
+	 * the main thread would drop the reply; these references keep the handlers.
+	 */
+	private final List<ResponseHandlerInterface> handlers = Collections.synchronizedList(new ArrayList<ResponseHandlerInterface>());
 	
 	/**
 	 * Cookies go into a PersistentCookieStore, so the server session outlives a restart of the
@@ -128,6 +143,13 @@ public class Session extends AsyncHttpClient {
 
 	public void post(int res_url, RequestParams p, AsyncHttpResponseHandler rh) {
 		super.post(this.ctx, ctx.getResources().getString(res_url), p, rh);
+	}
+
+	@Override
+	protected RequestHandle sendRequest(DefaultHttpClient client, HttpContext httpContext, HttpUriRequest uriRequest,
+			String contentType, ResponseHandlerInterface responseHandler, Context context) {
+		handlers.add(responseHandler);
+		return super.sendRequest(client, httpContext, uriRequest, contentType, responseHandler, context);
 	}
 	
 	/**

@@ -1,6 +1,8 @@
 package com.selvavex.app.mstgaokaomath;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,11 +11,16 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ListView;
 
 import com.selvavex.app.StubServer;
 import com.selvavex.app.act.fragment.AssignmentList;
+import com.selvavex.app.act.fragment.CommentList;
+import com.selvavex.app.act.fragment.GoalList;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -21,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
 
@@ -29,18 +37,23 @@ public class MainActivityTest {
     @Before
     public void server() throws Exception {
         StubServer.start();
-        // The guest's e-mail is made from the MAC address: a new one per run gives a new guest.
-        WifiInfo info = ShadowWifiInfo.newInstance();
-        shadowOf(info).setMacAddress("02:" + Long.toHexString(System.nanoTime()));
-        shadowOf((WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
     }
 
     private MainActivity launch() {
+        return launch("02:" + Long.toHexString(System.nanoTime()));
+    }
+
+    /** Starts the launcher activity on a device with this MAC address, which names the guest. */
+    private MainActivity launch(String mac) {
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         ResolveInfo ri = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(launch, 0).get(0);
         assertEquals(MainActivity.class.getName(), ri.activityInfo.name);
-        return Robolectric.buildActivity(MainActivity.class, launch).setup().get();
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class, launch);
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setMacAddress(mac);
+        shadowOf((WifiManager) c.get().getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
+        return c.setup().get();
     }
 
     @Test
@@ -60,12 +73,82 @@ public class MainActivityTest {
 
     @Test
     public void aGuestWhoseEmailIsTakenIsNotSignedIn() throws Exception {
-        final MainActivity first = launch();
+        String mac = "02:" + Long.toHexString(System.nanoTime());
+        final MainActivity first = launch(mac);
         assertTrue(StubServer.idleUntil(() -> first.getSession().check()));
         RuntimeEnvironment.getApplication().getSharedPreferences("Session", 0).edit().clear().commit();
-        final MainActivity again = launch();
+        final MainActivity again = launch(mac);
         String refused = again.getString(R.string.signin_failure);
         assertTrue(StubServer.idleUntil(() -> refused.equals(ShadowToast.getTextOfLatestToast())));
         assertTrue(!again.getSession().check());
+    }
+
+    @Test
+    public void menuEntriesSwitchTheContentAndTheHistoryStepsBack() throws Exception {
+        StubServer.signIn(false);
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class, new Intent()).setup();
+        MainActivity a = c.get();
+        a.findViewById(R.id.sliding_menu_comments_btn).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(current(a) instanceof CommentList);
+        // The menu closed: the title of the shown entry comes back.
+        assertFalse(a.getSlidingMenu().isMenuShowing());
+        assertEquals(a.getString(R.string.comments), a.getSupportActionBar().getTitle());
+        Fragment comments = current(a);
+        a.findViewById(R.id.sliding_menu_comments_btn).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertSame(comments, current(a));
+        a.findViewById(R.id.sliding_menu_goals_ll).findViewWithTag("goal_2").performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(current(a) instanceof GoalList);
+        // The history survives a saved and restored instance state.
+        c.recreate();
+        a = c.get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(a.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(current(a) instanceof GoalList);
+        assertEquals("2", current(a).getArguments().getString("index"));
+        // The up arrow toggles the menu on a goal list, and steps back on the assignments list.
+        shadowOf(a).clickMenuItem(android.R.id.home);
+        assertTrue(a.getSlidingMenu().isMenuShowing());
+        a.setContentFragment(AssignmentList.newInstance("x", "y"));
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(a).clickMenuItem(android.R.id.home);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(current(a) instanceof GoalList);
+    }
+
+    @Test
+    public void theLastBackPressAsksToBePressedTwice() throws Exception {
+        StubServer.signIn(false);
+        MainActivity a = Robolectric.buildActivity(MainActivity.class, new Intent()).setup().get();
+        KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
+        a.onKeyDown(KeyEvent.KEYCODE_BACK, back);
+        assertEquals(a.getString(R.string.back_twice_quit), ShadowToast.getTextOfLatestToast());
+        assertFalse(a.isFinishing());
+        a.onKeyDown(KeyEvent.KEYCODE_BACK, back);
+        assertTrue(a.isFinishing());
+    }
+
+    @Test
+    public void withoutASessionTheMenuEntriesDoNothing() throws Exception {
+        StubServer.stop();
+        try {
+            MainActivity a = launch();
+            Fragment first = current(a);
+            a.findViewById(R.id.sliding_menu_comments_btn).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertSame(first, current(a));
+            // The server is down: the sign-up and the update check say so.
+            assertTrue(StubServer.idleUntil(() -> ShadowToast.showedToast(a.getString(R.string.signin_failure_network))
+                    && ShadowToast.showedToast(a.getString(R.string.soft_update_failure_network))));
+        } finally {
+            StubServer.start();
+        }
+    }
+
+    private static Fragment current(MainActivity a) {
+        return a.getSupportFragmentManager().findFragmentByTag("CurrentFragment");
     }
 }
