@@ -120,6 +120,7 @@ public class Knowledge implements Parcelable {
         if (!res.equals(spRes)) {
           load(ctx, res, callback);
         }
+        sp.edit().putString(TAG, res).commit();
       }
 
       @Override

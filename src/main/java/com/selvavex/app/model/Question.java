@@ -175,6 +175,7 @@ public class Question implements Parcelable {
             @Override
             public void onFailure(Throwable err, String msg) {
                 AppMsg.makeText(ctx.getContext(), R.string.question_failed_network, AppMsg.STYLE_ALERT).show();
+                adp.remove(pgItem);
                 ptrLayout.setRefreshComplete();
             }
         });

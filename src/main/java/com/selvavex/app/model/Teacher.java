@@ -120,7 +120,7 @@ public class Teacher implements Parcelable{
 	 * cache and once from the server.
 	 */
 	public static void loads(final SlidingActivity ctx, final LoadsCallback callback){
-		SharedPreferences sp = ctx.getSharedPreferences(TAG + "s", Context.MODE_PRIVATE);
+		final SharedPreferences sp = ctx.getSharedPreferences(TAG + "s", Context.MODE_PRIVATE);
 		final String spRes = sp.getString(TAG, null);
 		if (spRes != null)
 			loads(ctx, spRes, callback);
@@ -135,6 +135,7 @@ public class Teacher implements Parcelable{
 				// no cache, spRes is null, so every response is delivered.
 				if (!res.equals(spRes))
 					loads(ctx, res, callback);
+				sp.edit().putString(TAG, res).commit();
 			}
 			@Override
 			public void onFailure(Throwable e, String res){

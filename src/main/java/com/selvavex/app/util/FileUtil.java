@@ -46,7 +46,7 @@ public class FileUtil {
             f.delete();
             return f2;
         }
-        return f;
+        return new File(ctx.getCacheDir(),f.getName());
     }
 
     /**
