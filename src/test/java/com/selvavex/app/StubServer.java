@@ -9,8 +9,12 @@ import com.loopj.android.http.PersistentCookieStore;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.net.Socket;
 import java.net.URI;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.function.BooleanSupplier;
 
 import org.apache.http.impl.cookie.BasicClientCookie;
@@ -68,6 +72,16 @@ public final class StubServer {
             c.setDomain(root().getHost());
             c.setPath("/");
             new PersistentCookieStore(RuntimeEnvironment.getApplication()).addCookie(c);
+        }
+    }
+
+    /** How many lines of the request log of the server that start() launched equal line. */
+    public static long logged(String line) {
+        try {
+            return Files.readAllLines(Paths.get("target/stub-server.log"), StandardCharsets.UTF_8).stream()
+                    .filter(line::equals).count();
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
         }
     }
 

@@ -13,11 +13,6 @@ import com.selvavex.app.StubServer;
 import com.selvavex.app.mstgaokaomath.MainActivity;
 import com.selvavex.app.util.JSON;
 
-import java.io.IOException;
-import java.io.UncheckedIOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -39,16 +34,6 @@ public class LoadersTest {
         StubServer.start();
         StubServer.signIn(false);
         a = Robolectric.buildActivity(MainActivity.class, new Intent()).setup().get();
-    }
-
-    /** Lines equal to line in the stub server's request log. */
-    static long logged(String line) {
-        try {
-            return Files.readAllLines(Paths.get("target/stub-server.log"), StandardCharsets.UTF_8).stream()
-                    .filter(line::equals).count();
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
     }
 
     private static <T> T first(List<T> got) throws Exception {
@@ -129,7 +114,7 @@ public class LoadersTest {
     @Test
     public void appLoadGivesTheCacheFirstAndTheReplyOnlyWhenItDiffers() throws Exception {
         String request = "GET /app/apps?app_code=mstgaokaomath 200";
-        long before = logged(request);
+        long before = StubServer.logged(request);
         List<String> names = new ArrayList<>();
         App.Callback cb = app -> names.add(app.name());
         App.load(a, cb);
@@ -137,7 +122,7 @@ public class LoadersTest {
         SharedPreferences sp = a.getSharedPreferences(App.TAG);
         String fresh = sp.getString(App.TAG, null);
         App.load(a, cb); // same text as the cache
-        assertTrue(StubServer.idleUntil(() -> logged(request) == before + 2)); // its reply has come
+        assertTrue(StubServer.idleUntil(() -> StubServer.logged(request) == before + 2)); // its reply has come
         sp.edit().putString(App.TAG, fresh.replace("高考数学", "旧名")).commit();
         App.load(a, cb);
         assertTrue(StubServer.idleUntil(() -> names.size() >= 4));

@@ -36,9 +36,9 @@ public class UploadsTest {
     @Test
     public void deviceUploadIsPostedWithTheSessionToken() throws Exception {
         String line = "POST /app/devices 200"; // 403 when the token is missing or wrong
-        long before = LoadersTest.logged(line);
+        long before = StubServer.logged(line);
         new Device(a).upload();
-        assertTrue(StubServer.idleUntil(() -> LoadersTest.logged(line) == before + 1));
+        assertTrue(StubServer.idleUntil(() -> StubServer.logged(line) == before + 1));
     }
 
     @Test
