@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
@@ -21,6 +23,9 @@ import com.selvavex.app.StubServer;
 import com.selvavex.app.act.fragment.AssignmentList;
 import com.selvavex.app.act.fragment.CommentList;
 import com.selvavex.app.act.fragment.GoalList;
+
+import java.io.File;
+import java.security.Permission;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -146,6 +151,39 @@ public class MainActivityTest {
         } finally {
             StubServer.start();
         }
+    }
+
+    @Test
+    @SuppressWarnings("removal")
+    public void signingOutClearsTheSessionAndTheDataAndSchedulesARestart() throws Exception {
+        StubServer.signIn(false);
+        MainActivity a = Robolectric.buildActivity(MainActivity.class, new Intent()).setup().get();
+        File data = new File(a.getCacheDir().getParent());
+        assertTrue(new File(data, "lib").mkdirs() && new File(data, "files/x").mkdirs());
+        SecurityManager exits = new SecurityManager() {
+            @Override
+            public void checkExit(int status) {
+                throw new SecurityException("exit " + status);
+            }
+
+            @Override
+            public void checkPermission(Permission perm) {
+            }
+        };
+        System.setSecurityManager(exits);
+        try {
+            shadowOf(a).clickMenuItem(R.id.action_signout);
+            fail("clear() ends the process");
+        } catch (SecurityException e) {
+            assertEquals("exit 0", e.getMessage());
+        } finally {
+            System.setSecurityManager(null);
+        }
+        assertFalse(a.getSession().check());
+        assertTrue(new File(data, "lib").exists());
+        assertFalse(new File(data, "files").exists());
+        AlarmManager alarms = (AlarmManager) a.getSystemService(Context.ALARM_SERVICE);
+        assertEquals(MainActivity.class.getName(), shadowOf(shadowOf(alarms).getNextScheduledAlarm().operation).getSavedIntent().getComponent().getClassName());
     }
 
     private static Fragment current(MainActivity a) {
