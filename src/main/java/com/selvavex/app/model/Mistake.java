@@ -41,10 +41,11 @@ public class Mistake implements Parcelable {
 	}
 
 	/**
-	 * Reads the pictures, the three code and status strings and the questions in the order
+	 * Reads the id, the pictures, the three code and status strings and the questions in the order
 	 * writeToParcel writes them.
 	 */
 	public Mistake(Parcel p) {
+		this.id = p.readString();
 		Parcelable[] parcels = p.readParcelableArray(Picture.class
 				.getClassLoader());
 		this.pictures = Arrays.copyOf(parcels, parcels.length, Picture[].class);
@@ -82,6 +83,7 @@ public class Mistake implements Parcelable {
 
 	@Override
 	public void writeToParcel(Parcel out, int flags) {
+		out.writeString(this.id);
 		out.writeParcelableArray(this.pictures, 0);
 		out.writeString(this.codeDate);
 		out.writeString(this.codeIndex);

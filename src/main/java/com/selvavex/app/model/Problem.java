@@ -76,6 +76,6 @@ public class Problem {
 
     @Override
     public String toString() {
-        return json.toString();
+        return null == json ? super.toString() : json.toString();
     }
 }

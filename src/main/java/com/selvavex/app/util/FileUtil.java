@@ -36,13 +36,13 @@ public class FileUtil {
 
 
     /**
-     * Keeps the file name inside the cache dir; if the rename fails, mv is tried and the source
-     * deleted.
+     * Keeps the file name inside the cache dir; if the rename fails, the file is copied and the
+     * source deleted.
      */
     public static File mv2cache(Context ctx, File f) throws IOException{
 
         if(!f.renameTo(new File(ctx.getCacheDir(),f.getName()))){
-            File f2 = mv(f,new File(ctx.getCacheDir(),f.getName()));
+            File f2 = cp(f,new File(ctx.getCacheDir(),f.getName()));
             f.delete();
             return f2;
         }
@@ -53,18 +53,14 @@ public class FileUtil {
      * Copies in 8 KB chunks and overwrites the target.
      */
     public static File cp(File f, File to) throws IOException {
-        InputStream inStream = new FileInputStream(f);
-        OutputStream outStream = new FileOutputStream(to);
-
-        byte[] buffer = new byte[8192];
-        int length;
-        //copy the file content in bytes
-        while ((length = inStream.read(buffer)) > 0) {
-            outStream.write(buffer, 0, length);
+        try (InputStream inStream = new FileInputStream(f); OutputStream outStream = new FileOutputStream(to)) {
+            byte[] buffer = new byte[8192];
+            int length;
+            //copy the file content in bytes
+            while ((length = inStream.read(buffer)) > 0) {
+                outStream.write(buffer, 0, length);
+            }
         }
-
-        inStream.close();
-        outStream.close();
         return to;
     }
 
@@ -144,6 +140,7 @@ public class FileUtil {
         iv.draw(canvas);
         OutputStream fOut = new FileOutputStream(file);
         b.compress(Bitmap.CompressFormat.JPEG, 95, fOut);
+        fOut.close();
     }
 
     public static void saveBitmap(Bitmap bitmap,File file) throws IOException{
@@ -170,11 +167,11 @@ public class FileUtil {
     }
 
     /**
-     * Decodes on a new thread and calls back on that thread, not the UI thread. A missing file
-     * means no callback at all; a failed decode or out-of-memory calls back with null.
+     * Decodes on a new thread and calls back on that thread, not the UI thread. A missing or null
+     * file means no callback at all; a failed decode or out-of-memory calls back with null.
      */
     public static void getBitmap(final File file,final int inSampleSize, final int w, final int h, final boolean resize,final PicLoadCallback r){
-        if(!file.exists())return;
+        if(file == null || !file.exists())return;
         Thread t = new Thread(new Runnable() {
             @Override
             public void run() {

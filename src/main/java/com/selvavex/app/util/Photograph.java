@@ -362,7 +362,7 @@ public abstract class Photograph {
 	/**
 	 * A cached copy is used at once and r runs on the caller's thread. If the cached width is
 	 * smaller than w, a download follows on a new thread and r runs a second time on the UI
-	 * thread.
+	 * thread, also when the download fails.
 	 */
 	public void load(final Activity ctx, final int w, final int h, final Runnable r) { 
 		Map.Entry<File, Integer> cache = FileUtil.getCachePhoto(ctx, id, w, h);
@@ -373,6 +373,7 @@ public abstract class Photograph {
 		}
 		new Thread(new Runnable() {
 				public void run() {
+					File file = null;
 					try {
 						String src = Photograph.this.src(ctx, w, h);
 						if (src == null) return;
@@ -381,7 +382,7 @@ public abstract class Photograph {
 						HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 						conn.connect();
 						InputStream is = conn.getInputStream();
-						File file = FileUtil.setCachePhotoFile(ctx, id, w, h);
+						file = FileUtil.setCachePhotoFile(ctx, id, w, h);
 						FileOutputStream fos = new FileOutputStream(file);
 						// 读取大文件
 						final byte[] buf = new byte[8192];
@@ -401,6 +402,9 @@ public abstract class Photograph {
 						e.printStackTrace();
 					} catch (IOException e) {
 						e.printStackTrace();
+						// No partial file is kept as a cache, and r still runs to end the wait.
+						if (file != null) file.delete();
+						ctx.runOnUiThread(r);
 					}
 				} 
 		}).start();
@@ -449,6 +453,8 @@ public abstract class Photograph {
 		}
 		load(ctx, w, h, new Runnable() {
 			public void run() {
+				// Without a file (a failed download) no bitmap comes, so the progress bar goes now.
+				if (parent != null && (Photograph.this.file == null || !Photograph.this.file.exists())) parent.removeView(pgb);
 				FileUtil.getBitmap(Photograph.this.file, 1, w, h, resize, new FileUtil.PicLoadCallback() {
 					public void success(final Bitmap bm) {
 						ctx.runOnUiThread(new Runnable() {

@@ -49,7 +49,7 @@ public class PictureActivity extends Activity {
 		private float startX = 0;
 		private float startY = 0;
 		
-		static Bitmap bmLargeImage;
+		Bitmap bmLargeImage;
 		private Paint paint = new Paint();
 		
 		private GestureDetector gestureDetector;
@@ -113,10 +113,10 @@ public class PictureActivity extends Activity {
 			case MotionEvent.ACTION_MOVE:
 				float x = event.getRawX();
 				float y = event.getRawY();
-				scrollByX = x - startX;
-				scrollByY = y - startY;
-				// Start is reset on each move, so scrollBy holds the delta since the last event,
-				// not since the down.
+				scrollByX += x - startX;
+				scrollByY += y - startY;
+				// Start is reset on each move, so scrollBy adds up the deltas since the last draw,
+				// which applies and clears them.
 				startX = x;
 				startY = y;
 				invalidate();
@@ -156,6 +156,7 @@ public class PictureActivity extends Activity {
 			canvas.drawBitmap(bmLargeImage, scrollRect, displayRect, paint);
 			scrollRectX = newScrollRectX;
 			scrollRectY = newScrollRectY;
+			scrollByX = scrollByY = 0;
 
 			super.onDraw(canvas);
 		}

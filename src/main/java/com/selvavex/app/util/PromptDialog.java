@@ -3,6 +3,7 @@ package com.selvavex.app.util;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
@@ -48,6 +49,20 @@ public abstract class PromptDialog extends AlertDialog.Builder implements Dialog
 	    setNegativeButton(android.R.string.cancel, this);
 	}
 	
+	/**
+	 * OK gets its own listener once shown, since a builder's buttons always dismiss the dialog.
+	 */
+	@Override
+	public AlertDialog show() {
+		final AlertDialog dialog = super.show();
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+				PromptDialog.this.onClick(dialog, DialogInterface.BUTTON_POSITIVE);
+			}
+		});
+		return dialog;
+	}
+
 	public void onCancelClicked(DialogInterface dialog)  {
 		dialog.dismiss();
 	}

@@ -68,9 +68,10 @@ public abstract class SlidingActivity extends SlidingFragmentActivity implements
         sm.setOnClosedListener(this);
         this.setSlidingActionBarEnabled(false);
 
-        // Rebuilds the current fragment and history by class name. Each class needs a public
-        // no-argument constructor. On failure the error is printed and the restore stops part-way.
-        if (savedInstanceState != null) {
+        // Rebuilds the current fragment, when one was saved, and the history by class name. Each
+        // class needs a public no-argument constructor. On failure the error is printed and the
+        // restore stops part-way.
+        if (savedInstanceState != null && savedInstanceState.getString("currentFragment") != null) {
         	try {
 				Fragment f = (Fragment) Class.forName(savedInstanceState.getString("currentFragment")).newInstance();
 				f.setArguments(savedInstanceState.getBundle("currentFragmentArguments"));
@@ -188,7 +189,7 @@ public abstract class SlidingActivity extends SlidingFragmentActivity implements
 		// After the first back press, any key release shows the menu 17 ms later on the UI thread
 		// if it is hidden.
 		if (this.back_twice_quit == 1) {
-			Timer timer = new Timer();
+			final Timer timer = new Timer();
 			timer.schedule(new TimerTask() {
 			    @Override
 			    public void run() {
@@ -198,6 +199,7 @@ public abstract class SlidingActivity extends SlidingFragmentActivity implements
 							if (!ctx.isSmShown) sm.showMenu();
 						}
 			        });
+			        timer.cancel();
 			    }
 			}, 17L);
 		}

@@ -95,7 +95,7 @@ public class ModelTest {
         assertNull(q.getMistakes()[0].getQuestions()[0].picture().src(ctx, 30, 20));
 
         Mistake m = q.getMistakes()[0];
-        assertEquals(asList("131010", "002", "wait", 2, 2), asList(m.getCodeDate(), m.getCodeIndex(), m.getStatus(),
+        assertEquals(asList("m1", "131010", "002", "wait", 2, 2), asList(m.id(), m.getCodeDate(), m.getCodeIndex(), m.getStatus(),
                 m.getNum(), m.getMistakes().length));
         Mistake none = k.getMistakes()[0];
         assertEquals(asList(0, 0), asList(none.getNum(), none.getMistakes().length));
@@ -115,6 +115,7 @@ public class ModelTest {
         assertEquals(asList("131010", "002", "wait", 4), asList(p.getCodeDate(), p.getCodeIndex(), p.getStatus(), p.getNum()));
         assertEquals(0, new Problem("{pictures:[],code_date:'',code_index:'',status:'',questions:[]}").getNum());
         assertThrows(JSONException.class, () -> new Problem("{pictures:[],code_date:''}"));
+        new Problem(new String[0], "", "", "", 0).toString();
     }
 
     @Test

@@ -11,6 +11,7 @@ import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.os.Bundle;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
@@ -86,6 +87,12 @@ public class MainActivityTest {
         String refused = again.getString(R.string.signin_failure);
         assertTrue(StubServer.idleUntil(() -> refused.equals(ShadowToast.getTextOfLatestToast())));
         assertTrue(!again.getSession().check());
+        // The fixed placeholder MAC of current devices is no serial: a guest signs up each time.
+        for (int i = 0; i < 2; i++) {
+            RuntimeEnvironment.getApplication().getSharedPreferences("Session", 0).edit().clear().commit();
+            final MainActivity g = launch("02:00:00:00:00:00");
+            assertTrue(StubServer.idleUntil(() -> g.getSession().check()));
+        }
     }
 
     @Test
@@ -122,6 +129,8 @@ public class MainActivityTest {
         shadowOf(a).clickMenuItem(android.R.id.home);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(current(a) instanceof GoalList);
+        // A state saved before any content was shown restores to the first content.
+        assertTrue(current(Robolectric.buildActivity(MainActivity.class, new Intent()).setup(new Bundle()).get()) instanceof AssignmentList);
     }
 
     @Test

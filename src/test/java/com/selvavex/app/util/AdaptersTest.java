@@ -2,6 +2,7 @@ package com.selvavex.app.util;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -104,6 +105,7 @@ public class AdaptersTest {
         d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(List.of("42"), log);
+        assertTrue(d.isShowing()); // refused: the text can be corrected
 
         int[] dismissed = {0};
         DialogInterface di = new DialogInterface() {

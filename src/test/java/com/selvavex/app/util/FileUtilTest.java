@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -11,6 +12,7 @@ import android.graphics.Bitmap;
 import android.os.Environment;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.util.Map;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -27,6 +29,7 @@ public class FileUtilTest {
     private final Context c = RuntimeEnvironment.getApplication();
 
     private static File write(File f, byte[] data) throws Exception {
+        f.getParentFile().mkdirs();
         Files.write(f.toPath(), data);
         return f;
     }
@@ -49,6 +52,11 @@ public class FileUtilTest {
         assertFalse(moved.exists());
         assertEquals(new File(c.getCacheDir(), "moved"), cached);
         assertArrayEquals(data, Files.readAllBytes(cached.toPath()));
+
+        // When neither the rename nor the copy can be done, the file stays where it was.
+        write(new File(new File(c.getCacheDir(), "src"), "x"), new byte[1]);
+        assertThrows(IOException.class, () -> FileUtil.mv2cache(c, src));
+        assertArrayEquals(data, Files.readAllBytes(src.toPath()));
     }
 
     @Test

@@ -14,6 +14,7 @@ import android.media.ExifInterface;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
+import android.widget.FrameLayout;
 import android.widget.ImageView;
 
 import com.selvavex.app.R;
@@ -132,5 +133,18 @@ public class PhotographTest {
         assertTrue(StubServer.idleUntil(ran::get));
         assertEquals("2047x51", size(file));
         assertEquals(6, new ExifInterface(file.getAbsolutePath()).getAttributeInt(ExifInterface.TAG_ORIENTATION, 0));
+    }
+
+    @Test
+    public void aFailedDownloadTakesTheProgressBarAway() throws Exception {
+        StubServer.stop();
+        try {
+            FrameLayout parent = new FrameLayout(a);
+            new Mistake.Picture(new JSON("{_id:'gone',w:10,h:10}")).show(a, parent, new ImageView(a), 10, 10);
+            assertEquals(1, parent.getChildCount());
+            assertTrue(StubServer.idleUntil(() -> parent.getChildCount() == 0));
+        } finally {
+            StubServer.start();
+        }
     }
 }

@@ -1,6 +1,7 @@
 package com.selvavex.app.util;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -8,7 +9,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Bundle;
 import android.view.MotionEvent;
-import android.view.View;
 import android.view.ViewGroup;
 
 import com.selvavex.app.StubServer;
@@ -26,16 +26,17 @@ public class PictureActivityTest {
     @Test
     public void thePictureLoadsPansOnADragAndADoubleTapCloses() throws Exception {
         StubServer.start();
-        PictureActivity.SampleView.bmLargeImage = null;
         Bundle args = new Bundle();
         args.putParcelable("picture", new Mistake.Picture(new JSON("{\"_id\":\"pic-full\",\"w\":1024,\"h\":1024}")));
         PictureActivity a = Robolectric.buildActivity(PictureActivity.class, new Intent().putExtra("args", args)).setup().get();
-        assertTrue(StubServer.idleUntil(() -> PictureActivity.SampleView.bmLargeImage != null));
-        assertEquals(1024, PictureActivity.SampleView.bmLargeImage.getWidth());
-        View v = ((ViewGroup) a.findViewById(android.R.id.content)).getChildAt(0);
+        PictureActivity.SampleView v = (PictureActivity.SampleView) ((ViewGroup) a.findViewById(android.R.id.content)).getChildAt(0);
+        assertTrue(StubServer.idleUntil(() -> v.bmLargeImage != null));
+        assertEquals(1024, v.bmLargeImage.getWidth());
+        assertNull(new PictureActivity.SampleView(a).bmLargeImage); // a new view starts without the last picture
         v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 200, 200, 0));
         v.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 150, 120, 0));
         v.draw(new Canvas(Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888)));
+        v.draw(new Canvas(Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888))); // a redraw moves nothing
         Field x = PictureActivity.SampleView.class.getDeclaredField("scrollRectX");
         Field y = PictureActivity.SampleView.class.getDeclaredField("scrollRectY");
         x.setAccessible(true);

@@ -171,14 +171,20 @@ public abstract class APKInstallActivity extends Activity {
 								}
 							} catch (JSONException e) {
 								e.printStackTrace();
+								onFailure(e, res);
 							}
 		                }
 					    @Override
 						public void onFailure(Throwable error, String res) {
-					    	AppMsg.makeText(ctx, R.string.soft_update_failure_network, AppMsg.STYLE_ALERT).show();
-							check_pgb.setVisibility(View.GONE);
-							check_btn.setCompoundDrawablesWithIntrinsicBounds(check_btn_img, null, null, null);
-							check_btn.setEnabled(true);
+							// This handler was made on a thread with no looper, so it is called there.
+							ctx.runOnUiThread(new Runnable() {
+								public void run() {
+									AppMsg.makeText(ctx, R.string.soft_update_failure_network, AppMsg.STYLE_ALERT).show();
+									check_pgb.setVisibility(View.GONE);
+									check_btn.setCompoundDrawablesWithIntrinsicBounds(check_btn_img, null, null, null);
+									check_btn.setEnabled(true);
+								}
+							});
 					    }
 					});
 					return null;
@@ -328,8 +334,10 @@ public abstract class APKInstallActivity extends Activity {
 					}
 				} catch (MalformedURLException e) {
 					e.printStackTrace();
+					onDownloadFailed();
 				} catch (IOException e) {
 					e.printStackTrace();
+					onDownloadFailed();
 				}
 			}
 		};
@@ -342,6 +350,15 @@ public abstract class APKInstallActivity extends Activity {
 			check_btn.setCompoundDrawablesWithIntrinsicBounds(check_btn_img, null, null, null);
 	    	check_btn.setText(ctx.getString(R.string.soft_update_title));
 	    	check_btn.setEnabled(true);
+	    }
+	    
+	    private void onDownloadFailed() {
+	    	ctx.runOnUiThread(new Runnable() {
+	    		public void run() {
+	    			onDownloadDone();
+	    			AppMsg.makeText(ctx, R.string.soft_update_failure_network, AppMsg.STYLE_ALERT).show();
+	    		}
+	    	});
 	    }
 	    
 	    private File resolveApkFile() {

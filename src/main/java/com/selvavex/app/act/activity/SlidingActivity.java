@@ -12,6 +12,7 @@ import com.selvavex.app.act.fragment.ServiceList;
 import com.selvavex.app.model.Card;
 
 import java.util.Calendar;
+import java.util.UUID;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -33,7 +34,7 @@ public abstract class SlidingActivity extends com.selvavex.app.util.SlidingActiv
 			if (null == serial) serial = Calendar.getInstance().getTimeInMillis() + "";
 			card.setMobile(serial);
 			card.setEmail("guest-" + serial + "@mail.example");
-			card.setPassword("GUEST_PASSWORD_PLACEHOLDER");
+			card.setPassword(UUID.randomUUID().toString());
 			card.reg(new Card.UpdateCallback() {
 				@Override
 				public void success(String res) {
@@ -63,7 +64,8 @@ public abstract class SlidingActivity extends com.selvavex.app.util.SlidingActiv
 	private static String getMacAddress(Context context) {
 		WifiManager wimanager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
 		String macAddress = wimanager.getConnectionInfo().getMacAddress();
-		// Null when Wi-Fi is disabled or the device reports no MAC.
+		// Null when Wi-Fi is disabled or the device reports no MAC, or only the fixed placeholder.
+		if ("02:00:00:00:00:00".equals(macAddress)) macAddress = null;
 		if (null == macAddress) Log.d("HistoricityActivity", "Device don't have mac address or wi-fi is disabled");
 		return macAddress;
 	}

@@ -11,6 +11,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
+import android.view.View;
 
 import com.selvavex.app.StubServer;
 import com.selvavex.app.act.R;
@@ -65,18 +66,24 @@ public class APKInstallActivityTest {
         assertFalse(ShadowToast.showedToast(no)); // the check at start says nothing
         a.findViewById(R.id.sliding_menu_updatecheck_btn).performClick();
         assertTrue(StubServer.idleUntil(() -> ShadowToast.showedToast(no)));
+        // A reply that is no JSON ends the check as a failure.
+        String root = a.getString(R.string.selvavex_url_root);
+        new APKInstallActivity.UpdateManager(a, root + "/app/download/mstgaokaomath.apk", a.getPackageName(), APKInstallActivity.class).checkUpdate(true);
+        assertTrue(StubServer.idleUntil(() -> ShadowToast.showedToast(a.getString(R.string.soft_update_failure_network))
+                && a.findViewById(R.id.sliding_menu_updatecheck_btn).isEnabled()));
 
         APKInstallActivity.UpdateManager m = new APKInstallActivity.UpdateManager(a, "", a.getPackageName(), APKInstallActivity.class);
         Map<String, String> reply = new HashMap<String, String>();
         reply.put("version", "9");
         reply.put("name", "../evil.apk");
-        reply.put("url", a.getString(R.string.selvavex_url_root) + "/app/download/mstgaokaomath.apk");
+        reply.put("url", root + "/app/download/mstgaokaomath.apk");
         assertTrue(m.isUpdate(reply, a.getPackageName()));
         m.showDownloadDialog();
         final long end = System.currentTimeMillis() + 1500;
         StubServer.idleUntil(() -> System.currentTimeMillis() > end);
         assertNull(shadowOf(a).getNextStartedActivity());
         assertFalse(new File(Environment.getExternalStorageDirectory(), "evil.apk").exists());
+        assertEquals(View.GONE, a.findViewById(R.id.sliding_menu_updatedownload_wrap).getVisibility());
     }
 
     @Test
