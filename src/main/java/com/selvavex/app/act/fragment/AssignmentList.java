@@ -2,23 +2,18 @@ package com.selvavex.app.act.fragment;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.selvavex.app.act.activity.AssignmentDetailActivity;
 import com.selvavex.app.model.Assignment;
 import com.selvavex.app.util.ListAdapter;
-import com.selvavex.app.util.SessionFragment;
 
 /**
  * The assignments of one service. A tap opens the assignment's detail screen.
  */
-public class AssignmentList extends SessionFragment {
-    private ListAdapter adp;
-
+public class AssignmentList extends ListScreen {
     public static AssignmentList newInstance(String service, String title) {
         AssignmentList f = new AssignmentList();
         Bundle args = new Bundle();
@@ -26,15 +21,6 @@ public class AssignmentList extends SessionFragment {
         args.putString("title", title);
         f.setArguments(args);
         return f;
-    }
-
-    @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        ListView lv = new ListView(getActivity());
-        adp = new ListAdapter(getActivity());
-        lv.setAdapter(adp);
-        lv.setOnItemClickListener(adp);
-        return lv;
     }
 
     @Override

@@ -1,40 +1,24 @@
 package com.selvavex.app.act.fragment;
 
 import android.os.Bundle;
-import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ListView;
 
 import com.selvavex.app.act.R;
 import com.selvavex.app.act.item.ServiceListHeaderItem;
 import com.selvavex.app.act.item.ServiceListItem;
 import com.selvavex.app.model.Goal;
 import com.selvavex.app.model.Service;
-import com.selvavex.app.util.ListAdapter;
-import com.selvavex.app.util.SessionFragment;
 
 /**
  * The goals of one menu index: each goal's header, then its services numbered from 1.
  */
-public class GoalList extends SessionFragment {
-    private ListAdapter adp;
-
+public class GoalList extends ListScreen {
     public static GoalList newInstance(String index) {
         GoalList f = new GoalList();
         Bundle args = new Bundle();
         args.putString("index", index);
         f.setArguments(args);
         return f;
-    }
-
-    @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        ListView lv = new ListView(getActivity());
-        adp = new ListAdapter(getActivity());
-        lv.setAdapter(adp);
-        lv.setOnItemClickListener(adp);
-        return lv;
     }
 
     @Override
