@@ -52,7 +52,8 @@ public class QuestionActivityTest {
         ViewGroup pictures = (ViewGroup) q.findViewById(R.id.picture_list_ll);
         assertEquals(2, pictures.getChildCount());
         assertEquals("1. 切线斜率算错", ((TextView) ((ViewGroup) pictures.getChildAt(0)).getChildAt(1)).getText());
-        assertEquals(1, ((ViewGroup) pictures.getChildAt(1)).getChildCount()); // no caption for an empty description
+        // No caption for an empty description, once the row's progress bar has gone.
+        assertTrue(StubServer.idleUntil(() -> ((ViewGroup) pictures.getChildAt(1)).getChildCount() == 1));
         q.findViewById(R.id.question_mark_btn).performClick();
         assertTrue(new Teacher.Question(q, Q).marked());
         q.findViewById(R.id.question_mark_btn).performClick();
