@@ -126,9 +126,7 @@ public class Teacher implements Parcelable{
 			loads(ctx, spRes, callback);
 
 		String url = ctx.getString(R.string.teacher_url) + ".json";
-		// ctx must also implement SessionInterface, or this cast throws ClassCastException.
-		SessionInterface si = ((SessionInterface)ctx);
-		si.getSession().get(url, new AsyncHttpResponseHandler(){
+		ctx.getSession().get(url, new AsyncHttpResponseHandler(){
 			@Override
 			public void onSuccess(int status, String res){
 				// Skips a second delivery when the server returns the same text as the cache. With
@@ -232,7 +230,7 @@ public class Teacher implements Parcelable{
 					@Override
 					public void onFailure(Throwable e, String res){
 						e.printStackTrace();
-						AppMsg.makeText((Activity)ctx, R.string.update_question_failed_network,
+						AppMsg.makeText(ctx, R.string.update_question_failed_network,
 							AppMsg.STYLE_ALERT).show();
 					}
 				});

@@ -120,7 +120,7 @@ public class AssignmentDetailActivity extends SessionActivity {
             public void all(Question[] questions) {
                 Button btn = (Button) findViewById(R.id.assignment_detail_tasks_btn);
                 // The tasks count is always shown as 0.
-                btn.setText(String.format(getString(R.string.assignment_tasks_tip), Integer.valueOf(0)));
+                btn.setText(String.format(getString(R.string.assignment_tasks_tip), 0));
                 int c = 0;
                 // The first pass counts the "A" questions to size the array. The second copies
                 // them in their original order, so orders A1, B1, A2 give two pages.
