@@ -1,5 +1,6 @@
 package com.selvavex.app.model;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Parcel;
 import android.os.Parcelable;
@@ -105,7 +106,7 @@ public class Knowledge implements Parcelable {
    */
   public static void load(final SlidingActivity ctx,
       final LoadCallback callback) {
-    final SharedPreferences sp = ctx.getSharedPreferences(TAG, 0);
+    final SharedPreferences sp = ctx.getSharedPreferences(TAG, Context.MODE_PRIVATE);
     final String spRes = sp.getString(TAG, null);
 
     if (spRes != null) {

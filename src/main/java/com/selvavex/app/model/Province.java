@@ -1,5 +1,6 @@
 package com.selvavex.app.model;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Parcel;
 import android.os.Parcelable;
@@ -96,7 +97,7 @@ public class Province implements Parcelable {
      * network failure only an alert is shown, and any cached result stands.
      */
     public static void loadAll(final SlidingActivity ctx, final Callback callback) {
-        final SharedPreferences sp = ctx.getSharedPreferences(TAG, 0);
+        final SharedPreferences sp = ctx.getSharedPreferences(TAG, Context.MODE_PRIVATE);
         String s = sp.getString("all", null);
         if (s != null) {
             loadAll(s, callback);

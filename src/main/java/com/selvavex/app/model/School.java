@@ -1,5 +1,6 @@
 package com.selvavex.app.model;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Parcel;
 import android.os.Parcelable;
@@ -68,7 +69,7 @@ public class School implements Parcelable {
         if (locality == null) {
             return;
         }
-        final SharedPreferences sp = ctx.getSharedPreferences("model_school", 0);
+        final SharedPreferences sp = ctx.getSharedPreferences("model_school", Context.MODE_PRIVATE);
         // The cache key is the locality id followed by the phase name: "L1" and "high" give
         // "L1high", and without a phase the key is just "L1".
         final StringBuilder tag = new StringBuilder();

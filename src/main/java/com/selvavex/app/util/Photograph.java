@@ -160,7 +160,7 @@ public abstract class Photograph {
 		if (file.exists()) {
 			// Rotates 90 degrees, overwrites the local file through save(), which keeps the EXIF
 			// orientation, then redisplays it.
-			FileUtil.getBitmap(file, 1, 2047, 2047, new FileUtil.PicLoadCallback() {
+			FileUtil.getBitmap(file, 1, Const.MAXSIZE, Const.MAXSIZE, new FileUtil.PicLoadCallback() {
 				public void success(Bitmap bm) {
 					Matrix matrix = new Matrix();
 					matrix.postRotate(90);
@@ -234,7 +234,7 @@ public abstract class Photograph {
 	}
 	
 	public void resize(final Runnable r) {
-		FileUtil.getBitmap(file, 1, 2047, 2047, true, new FileUtil.PicLoadCallback() {
+		FileUtil.getBitmap(file, 1, Const.MAXSIZE, Const.MAXSIZE, true, new FileUtil.PicLoadCallback() {
 			public void success(Bitmap bm) {
 				try {
 					save(bm);

@@ -58,10 +58,10 @@ public class PictureActivity extends Activity {
 			super(ctx);
 			displayRect = new Rect(0, 0, displayWidth, displayHeight);
 			scrollRect = new Rect(0, 0, displayWidth, displayHeight);
-			// Loads at up to 2047 x 2047 and redraws on the UI thread once the bitmap is decoded.
-			ctx.p.load(ctx, 2047, 2047, new Runnable() { 
+			// Loads at up to MAXSIZE x MAXSIZE and redraws on the UI thread once the bitmap is decoded.
+			ctx.p.load(ctx, Const.MAXSIZE, Const.MAXSIZE, new Runnable() { 
 				public void run() {
-					FileUtil.getBitmap(ctx.p.file(), 1, 2047, 2047, 
+					FileUtil.getBitmap(ctx.p.file(), 1, Const.MAXSIZE, Const.MAXSIZE, 
 							new FileUtil.PicLoadCallback() { 
 						public void success(final Bitmap bm) {
 							ctx.runOnUiThread(new Runnable() { 

@@ -83,7 +83,7 @@ public class Session extends AsyncHttpClient {
 		try {
 			String[] fields = this.fields();
 			if (res.has(fields[0]) && res.has(fields[1])) { // 正确登录后返回 _id 和 token 两个内容
-				SharedPreferences.Editor e = this.ctx.getSharedPreferences("Session", 0).edit();
+				SharedPreferences.Editor e = this.ctx.getSharedPreferences("Session", Context.MODE_PRIVATE).edit();
 				for (String field : this.fields()) {
 					String value = res.getString(field);
 					e.putString(field, value);
@@ -119,7 +119,7 @@ public class Session extends AsyncHttpClient {
 	 * Returns null for a field that was never saved.
 	 */
 	public String get(String field) {
-		return this.ctx.getSharedPreferences("Session", 0).getString(field, null);
+		return this.ctx.getSharedPreferences("Session", Context.MODE_PRIVATE).getString(field, null);
 	}
 	
 	public Map<String, String> get() {
@@ -166,7 +166,7 @@ public class Session extends AsyncHttpClient {
 				// gives Session.
 				String name = sf.getName().split(".xml")[0];
 				Log.d(Session.TAG, "clear SharedPreferences: " + name);
-				this.ctx.getSharedPreferences(name, 0).edit().clear().commit();
+				this.ctx.getSharedPreferences(name, Context.MODE_PRIVATE).edit().clear().commit();
 			}
 		}
 		// 清除用户数据

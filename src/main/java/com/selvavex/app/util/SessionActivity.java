@@ -1,6 +1,7 @@
 package com.selvavex.app.util;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 
@@ -53,12 +54,9 @@ public class SessionActivity extends SherlockFragmentActivity implements Session
 		return session;
 	}
 	
-	/**
-	 * Mode 0 is MODE_PRIVATE.
-	 */
 	@Override
 	public SharedPreferences getSharedPreferences(String tag) {
-		return this.ctx.getSharedPreferences(tag, 0);
+		return this.ctx.getSharedPreferences(tag, Context.MODE_PRIVATE);
 	}
 	
 	@Override

@@ -1,6 +1,7 @@
 package com.selvavex.app.util;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.View;
@@ -49,7 +50,7 @@ public abstract class SessionFragment extends SherlockFragment implements Sessio
 	
 	@Override
 	public SharedPreferences getSharedPreferences(String tag) {
-		return this.ctx.getSharedPreferences(tag, 0);
+		return this.ctx.getSharedPreferences(tag, Context.MODE_PRIVATE);
 	}
 	
 	@Override

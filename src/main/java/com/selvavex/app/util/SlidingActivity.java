@@ -1,6 +1,7 @@
 package com.selvavex.app.util;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -351,7 +352,7 @@ public abstract class SlidingActivity extends SlidingFragmentActivity implements
 	
 	@Override
 	public SharedPreferences getSharedPreferences(String tag) {
-		return this.ctx.getSharedPreferences(tag, 0);
+		return this.ctx.getSharedPreferences(tag, Context.MODE_PRIVATE);
 	}
 	
 	@Override

@@ -132,7 +132,7 @@ public class QuestionActivity extends SessionActivity {
                 rl.addView(tv);
             }
 
-            picTaked.setBackgroundColor(0xFFFFFFFF);
+            picTaked.setBackgroundColor(Color.WHITE);
             rl.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

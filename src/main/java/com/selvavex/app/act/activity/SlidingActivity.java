@@ -66,7 +66,7 @@ public abstract class SlidingActivity extends com.selvavex.app.util.SlidingActiv
 		String macAddress = wimanager.getConnectionInfo().getMacAddress();
 		// Null when Wi-Fi is disabled or the device reports no MAC, or only the fixed placeholder.
 		if ("02:00:00:00:00:00".equals(macAddress)) macAddress = null;
-		if (null == macAddress) Log.d("HistoricityActivity", "Device don't have mac address or wi-fi is disabled");
+		if (null == macAddress) Log.d(TAG, "Device don't have mac address or wi-fi is disabled");
 		return macAddress;
 	}
 }
