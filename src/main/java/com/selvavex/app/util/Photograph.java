@@ -104,11 +104,11 @@ public abstract class Photograph {
 	}
 	
 	public void setCtx(SlidingActivity ctx, ImageView taked, int capReqCode, 
-			int crpReqCide, int pickReqCode, int pickFileReqCode) {
+			int crpReqCode, int pickReqCode, int pickFileReqCode) {
 		this.ctx = ctx;
 		this.taked = taked;
 		this.reqCaptureImgCode = capReqCode;
-		this.reqCropImgCode = crpReqCide;
+		this.reqCropImgCode = crpReqCode;
 		this.reqPickImgCode = pickReqCode;
 		this.reqPickFileCode = pickFileReqCode;
 		// Item order must match the which indexes 0, 1 and 2 in onClick below.

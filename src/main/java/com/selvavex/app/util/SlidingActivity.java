@@ -54,7 +54,7 @@ public abstract class SlidingActivity extends SlidingFragmentActivity implements
 	 */
 	protected abstract Class<?>[] subFragments();
 	public abstract String getAppCode();
-	public abstract void click(View v, boolean isLong);
+	public abstract void click(View v, boolean nohistory);
 	
 	public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);

@@ -120,7 +120,7 @@ public abstract class APKInstallActivity extends Activity {
 			check_pgb.setVisibility(View.GONE);
 			check_btn.setOnClickListener(new View.OnClickListener() {
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					checkUpdate(true);
 				}
 			});
@@ -128,7 +128,7 @@ public abstract class APKInstallActivity extends Activity {
 			download_wrap.setVisibility(View.GONE);
 			download_btn.setOnClickListener(new View.OnClickListener() {
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 				}
 			});
 			
@@ -159,8 +159,8 @@ public abstract class APKInstallActivity extends Activity {
 			check_pgb.setVisibility(View.VISIBLE);
 			AsyncTask<String, Integer, String> task = new AsyncTask<String, Integer, String>() {
 				@Override
-				protected String doInBackground(String... arg0) {
-					new AsyncHttpClient().get(arg0[0], new AsyncHttpResponseHandler() {
+				protected String doInBackground(String... urls) {
+					new AsyncHttpClient().get(urls[0], new AsyncHttpResponseHandler() {
 						@Override
 						public void onSuccess(String res) {
 							try {
@@ -253,7 +253,7 @@ public abstract class APKInstallActivity extends Activity {
 	    	noticeDialog.setOnDismissListener(new DialogInterface.OnDismissListener() { //当对话窗口取消时
 
 				@Override
-				public void onDismiss(DialogInterface arg0) {
+				public void onDismiss(DialogInterface dialog) {
 	    			check_pgb.setVisibility(View.GONE);
 					check_btn.setCompoundDrawablesWithIntrinsicBounds(ctx.getResources().getDrawable(R.drawable.ic_accept), null, null, null);
 	    			check_btn.setEnabled(true);

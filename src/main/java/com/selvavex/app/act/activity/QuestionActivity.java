@@ -26,7 +26,7 @@ import com.selvavex.app.util.flipper.ImageViewFlipper;
  */
 public class QuestionActivity extends SessionActivity {
 
-    private LinearLayout adp;
+    private LinearLayout pictureList;
     private Teacher.Question tQuestion;
     private Button markBtn;
 
@@ -42,17 +42,17 @@ public class QuestionActivity extends SessionActivity {
 			}
         });
         markBtn = (Button) findViewById(R.id.question_mark_btn);
-        adp = (LinearLayout) findViewById(R.id.picture_list_ll);
+        pictureList = (LinearLayout) findViewById(R.id.picture_list_ll);
         Bundle args = getIntent().getBundleExtra("args");
         Question q = (Question) args.getParcelable("question");
         TextView tv = (TextView) findViewById(R.id.question_detail_title_description_tv);
         tv.setText(q.description());
         q.picture().show(ctx, (ImageView) findViewById(R.id.question_picture_iv), getWidth() - ctx.px2dp(37), 9999);
 
-        adp.removeAllViews();
+        pictureList.removeAllViews();
         // Adds one row per picture across all mistakes, in mistake order.
         for (final Mistake m : q.getMistakes()) {
-            for (final Mistake.Picture p : m.getPictures()) adp.addView(new Item(ctx, p).getView());
+            for (final Mistake.Picture p : m.getPictures()) pictureList.addView(new Item(ctx, p).getView());
         }
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
