@@ -40,13 +40,12 @@ public class FileUtil {
      * source deleted.
      */
     public static File mv2cache(Context ctx, File f) throws IOException{
-
-        if(!f.renameTo(new File(ctx.getCacheDir(),f.getName()))){
-            File f2 = cp(f,new File(ctx.getCacheDir(),f.getName()));
+        File to = new File(ctx.getCacheDir(),f.getName());
+        if(!f.renameTo(to)){
+            cp(f,to);
             f.delete();
-            return f2;
         }
-        return new File(ctx.getCacheDir(),f.getName());
+        return to;
     }
 
     /**
