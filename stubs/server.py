@@ -243,8 +243,9 @@ def post_picture(parent_key):
 
 POSTS = {'/app/comments': post_comment, '/app/devices': post_device, '/app/feedbacks.json': post_feedback,
          '/app/mistakes/pictures': post_picture('mistake_id'), '/app/papers/pictures': post_picture('paper_id')}
+TEACHER_QUESTION = re.compile(r'^/app/teacher/questions/([^/]+)\.json$')
 POST_PATTERNS = [(re.compile(r'^/app/card/questions/([^/]+)\.json$'), post_card_view),
-                 (re.compile(r'^/app/teacher/questions/([^/]+)\.json$'), post_teacher_mark)]
+                 (TEACHER_QUESTION, post_teacher_mark)]
 
 
 def parse_multipart(ctype, body):
@@ -292,7 +293,7 @@ class Handler(BaseHTTPRequestHandler):
         path = url.path
         if path in GETS:
             return self.send(*GETS[path](q, self.root(), self))
-        m = re.match(r'^/app/teacher/questions/([^/]+)\.json$', path)
+        m = TEACHER_QUESTION.match(path)
         if m:
             return self.send(*get_teacher_question(q, self.root(), self, m.group(1)))
         m = re.match(r'^/app/download/([^/]+)$', path)
